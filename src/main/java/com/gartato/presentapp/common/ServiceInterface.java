@@ -1,0 +1,8 @@
+package com.gartato.presentapp.common;
+
+import org.json.JSONObject;
+
+public interface ServiceInterface {
+    void HandleData(JSONObject JsonData);
+    void HandleException();
+}
