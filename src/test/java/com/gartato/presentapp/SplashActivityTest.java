@@ -1,0 +1,58 @@
+package com.gartato.presentapp;
+
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.main.MainActivity;
+import com.gartato.presentapp.setting.AgeAndSexActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SplashActivityTest extends AppTestBase {
+
+    private Intent Launch() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.windowFocusChanged(true);
+        SplashActivity activity = controller.get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void FirstRunOpensAgeAndSexThenChosenSexOpensMain() {
+        Intent intent = Launch();
+        assertEquals(AgeAndSexActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IsStart", false));
+        assertEquals("1001", GlobalData.LocalSettingMap.get(5));
+
+        ContentValues cv = new ContentValues();
+        cv.put("SettingValue", "1");
+        GlobalData.AppDb.update("setting", cv, "SettingID=2", null);
+        GlobalData.AppDb.close();
+        GlobalData.AppDb = null;
+        ResetStatics();
+
+        intent = Launch();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    private void ResetStatics() {
+        try {
+            ResetApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
