@@ -31,7 +31,7 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
-    public void FirstRunOpensAgeAndSexThenChosenSexOpensMain() {
+    public void FirstRunOpensAgeAndSexThenChosenSexOpensMain() throws Exception {
         Intent intent = Launch();
         assertEquals(AgeAndSexActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("IsStart", false));
@@ -42,17 +42,9 @@ public class SplashActivityTest extends AppTestBase {
         GlobalData.AppDb.update("setting", cv, "SettingID=2", null);
         GlobalData.AppDb.close();
         GlobalData.AppDb = null;
-        ResetStatics();
+        ResetApp();
 
         intent = Launch();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-    }
-
-    private void ResetStatics() {
-        try {
-            ResetApp();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
