@@ -103,7 +103,7 @@ public abstract class AppTestBase {
     /** Clicks the view showing text, or the nearest parent of it that takes clicks. */
     protected static void ClickText(Activity activity, String text) {
         View v = FindText(activity.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
