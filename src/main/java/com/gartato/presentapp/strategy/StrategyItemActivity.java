@@ -107,16 +107,15 @@ public class StrategyItemActivity extends AppCompatActivity {
                             GlobalData.AppDb.execSQL("INSERT INTO like_strategy (StrategyID,LikeTime) VALUES (?,?)",
                                     new Object[]{StrategyID,ts});
                             Toast.makeText(StrategyItemActivity.this, "喜欢攻略成功", Toast.LENGTH_SHORT).show();
-                            // The label counts from CurrentLikeNum, the figure loaded at open,
-                            // which is never updated. With 12 it shows 13 after a like and 11
-                            // after an unlike.
-                            love_button.setText((CurrentLikeNum+1) + "人喜欢，您已喜欢");
+                            // CurrentLikeNum follows each accepted change, so with 12 the label
+                            // shows 13 after a like and 12 again after an unlike.
+                            love_button.setText((++CurrentLikeNum) + "人喜欢，您已喜欢");
                         }
                         else
                         {
                             GlobalData.AppDb.execSQL("DELETE FROM like_strategy WHERE StrategyID=?",new String[]{StrategyID});
                             Toast.makeText(StrategyItemActivity.this, "取消喜欢攻略成功", Toast.LENGTH_SHORT).show();
-                            love_button.setText((CurrentLikeNum-1) + "人喜欢");
+                            love_button.setText((--CurrentLikeNum) + "人喜欢");
                         }
                         love_button.setEnabled(true);
                     }
