@@ -97,11 +97,11 @@ public class QuestionHandler {
 					OptionInfo oi = qi.OptionList.get(i);
 					if (oi.Selected&&(!oi.Finished)&&(oi.OptionResult==1)){ //找到了选中的可返回的选项
 						find = true;
-						qi.Clear();
 						// Packs the question and option IDs, for example QusID 3 and OptionID 2
 						// give 3*16 + 2 = 50. OptionID must stay below 16 to stay out of the QusID
-						// bits.
+						// bits. Packed before Clear, which resets QusID.
 						ParentOption = (qi.QusID<<4)+oi.OptionID;
+						qi.Clear();
 						ServiceManager sm = new ServiceManager("Services/QuestionService.ashx","GetQuestion",FinishGetQuestion);
 						sm.AddParam("p", String.valueOf(ParentOption));
 						sm.AddParam("g", String.valueOf(SelectGender));  
