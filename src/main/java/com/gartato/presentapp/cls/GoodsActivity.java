@@ -201,9 +201,11 @@ public class GoodsActivity extends AppCompatActivity {
     private View.OnClickListener ClickBuyButton = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Uri uri = Uri.parse("http://item.taobao.com/item.htm?id=" + GoodsID);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(GoodsActivity.this, ProductActivity.class);
+            intent.putExtra("GoodsID", GoodsID);
+            intent.putExtra("GoodsName", GoodsName);
             startActivity(intent);
+            overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
         }
     };
 
