@@ -76,7 +76,7 @@ public abstract class AppTestBase {
             String value = String.valueOf(id == 2 ? sex : age);
             ContentValues cv = new ContentValues();
             cv.put("SettingValue", value);
-            GlobalData.AppDb.update("setting", cv, "SettingID=" + id, null);
+            GlobalData.AppDb.update("setting", cv, "SettingID=?", new String[]{String.valueOf(id)});
             GlobalData.LocalSettingMap.put(id, value);
         }
     }

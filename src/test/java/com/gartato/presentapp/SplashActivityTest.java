@@ -39,7 +39,7 @@ public class SplashActivityTest extends AppTestBase {
 
         ContentValues cv = new ContentValues();
         cv.put("SettingValue", "1");
-        GlobalData.AppDb.update("setting", cv, "SettingID=2", null);
+        GlobalData.AppDb.update("setting", cv, "SettingID=?", new String[]{"2"});
         GlobalData.AppDb.close();
         GlobalData.AppDb = null;
         ResetApp();

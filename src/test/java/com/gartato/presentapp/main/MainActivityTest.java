@@ -80,7 +80,7 @@ public class MainActivityTest extends AppTestBase {
         File pic = new File(Environment.getExternalStorageDirectory(), "Gartato/pic/splash.jpg");
         Robolectric.buildActivity(MainActivity.class).setup();
         Until(() -> "1002".equals(GlobalData.LocalSettingMap.get(5)));
-        Cursor c = GlobalData.AppDb.rawQuery("SELECT SettingValue FROM setting WHERE SettingID=5", new String[]{});
+        Cursor c = GlobalData.AppDb.rawQuery("SELECT SettingValue FROM setting WHERE SettingID=?", new String[]{"5"});
         c.moveToFirst();
         assertEquals("1002", c.getString(0));
         assertTrue(pic.length() > 0);

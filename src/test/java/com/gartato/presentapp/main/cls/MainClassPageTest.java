@@ -64,7 +64,7 @@ public class MainClassPageTest extends AppTestBase {
         assertEquals("创意生活", ((RadioButton) left.getChildAt(0)).getText().toString());
         assertEquals(16, DatabaseUtils.queryNumEntries(GlobalData.AppDb, "liwu_class"));
         assertEquals("3", GlobalData.LocalSettingMap.get(1));
-        assertEquals("3", DatabaseUtils.stringForQuery(GlobalData.AppDb, "SELECT SettingValue FROM setting WHERE SettingID=1", null));
+        assertEquals("3", DatabaseUtils.stringForQuery(GlobalData.AppDb, "SELECT SettingValue FROM setting WHERE SettingID=?", new String[]{"1"}));
         assertTrue(new File(GlobalData.PicDir, "cls/5403.jpg").isFile());
 
         Tap(Grid(main, 1), 200, 40);
@@ -74,7 +74,7 @@ public class MainClassPageTest extends AppTestBase {
     @Test
     public void LocalTableWhenWebIsNotNewerTapsAndScrolls() {
         SetIdentity(2, 2);
-        GlobalData.AppDb.execSQL("UPDATE setting SET SettingValue='3' WHERE SettingID=1");
+        GlobalData.AppDb.execSQL("UPDATE setting SET SettingValue=? WHERE SettingID=?", new Object[]{"3", 1});
         GlobalData.LocalSettingMap.put(1, "3");
         int[][] rows = {{61, 0}, {62, 0}, {63, 0}, {6101, 61}, {6102, 61}, {6103, 61}, {6104, 61},
                 {6201, 62}, {6202, 62}, {6203, 62}, {6204, 62}, {6301, 63}};
