@@ -193,6 +193,8 @@ public class ShopServer {
                 JSONObject g = GoodsMap.get(parts[2]);
                 if (g != null && parts[0].equals(g.getString("class")) && parts[1].equals(g.getString("keyword"))) {
                     if (!detail) return Picture;
+                    // A picture in the goods' "lost" list has no file here.
+                    if (g.has("lost") && Strings(g.getJSONArray("lost")).contains(parts[3])) throw new Refuse(404, "lost " + path);
                     if (Strings(g.getJSONArray("slist")).contains(parts[3])
                             || Strings(g.getJSONArray("clist")).contains(parts[3])) return Picture;
                 }

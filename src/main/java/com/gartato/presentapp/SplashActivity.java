@@ -39,7 +39,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 finish1 = true;
-                if (finish2) {
+                // Left with back before the delay ended, the splash opens nothing.
+                if (finish2 && !isFinishing()) {
                     StartMain();
                 }
             }

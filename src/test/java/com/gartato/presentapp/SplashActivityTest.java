@@ -3,6 +3,7 @@ package com.gartato.presentapp;
 import android.content.ContentValues;
 import android.content.Intent;
 
+import com.gartato.presentapp.alarm.AlarmReceiverForPowerOn;
 import com.gartato.presentapp.common.GlobalData;
 import com.gartato.presentapp.main.MainActivity;
 import com.gartato.presentapp.setting.AgeAndSexActivity;
@@ -11,10 +12,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +50,17 @@ public class SplashActivityTest extends AppTestBase {
 
         intent = Launch();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void FailedDatabaseCopyLeavesNothingSoTheNextStartCopiesAgain() throws Exception {
+        // Started by the boot receiver before any screen, the app has no context to copy from.
+        GlobalData.AppContext = null;
+        assertThrows(RuntimeException.class, () -> new AlarmReceiverForPowerOn().onReceive(App, new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        assertFalse(new File(App.getFilesDir(), "database/database.db").exists());
+        assertFalse(new File(App.getFilesDir(), "database/db_version.txt").exists());
+
+        ResetApp();
+        assertEquals(AgeAndSexActivity.class.getName(), Launch().getComponent().getClassName());
     }
 }

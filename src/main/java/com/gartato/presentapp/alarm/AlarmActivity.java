@@ -115,9 +115,10 @@ public class AlarmActivity extends AppCompatActivity {
                     }
                     break;
             }
-            // resultCode is reused as the action: 0 and 1 schedule the alarm and 2 cancels it.
+            // resultCode is reused as the action: 0 and 1 schedule an enabled alarm; a disabled
+            // one, and 2, cancel it.
             if (alarmClockID > -1) {
-                AlarmClockHelper.SetAlarmClock(this, resultCode, alarmClock);
+                AlarmClockHelper.SetAlarmClock(this, alarmClock.enable ? resultCode : 2, alarmClock);
             }
 
             // Both branches are needed because deleting the last clock must bring back the empty

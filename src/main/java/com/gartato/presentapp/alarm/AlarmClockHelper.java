@@ -41,6 +41,7 @@ public class AlarmClockHelper {
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     public static ArrayList<AlarmClock> GetAllList() {

@@ -106,10 +106,11 @@ public class ClassItem extends RelativeLayout {
 
     public void LoadPicture()
     {
-        // The flag is set only after a successful download, so a failed load is tried again on the
-        // next call.
+        // The flag is set while a download runs and kept after it succeeds, so only one thread
+        // fills ShowBitmap at a time, and a failed load is tried again on the next call.
         if (PictureLoaded)
             return;
+        PictureLoaded = true;
 
         // Uri.encode also escapes "/", so class, keyword and goods id travel as one encoded
         // segment.
@@ -129,15 +130,20 @@ public class ClassItem extends RelativeLayout {
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    ShowBitmap = BitmapFactory.decodeStream(is);
-
-                    is.close();
-                    PictureLoaded = true;
+                    // The stream is closed and the connection let go on failure too.
+                    try (InputStream is = conn.getInputStream())
+                    {
+                        ShowBitmap = BitmapFactory.decodeStream(is);
+                    }
+                    finally
+                    {
+                        conn.disconnect();
+                    }
                 }
                 catch (Exception e)
                 {
                     // The handler ignores -1, so on failure the image is left as it was.
+                    PictureLoaded = false;
                     msg.what = -1;
                     Log.e("ClassItem 1016", e.toString());
                 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.gartato.presentapp.R;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 
@@ -50,6 +51,7 @@ public class ClassItemActivity extends AppCompatActivity {
                 // loaded.
                 int startfrom = scrollY_Dp_Int * 2 - 2;
                 LoadPicture(startfrom);
+                ScrollWatcher.FollowFling(v, this, event);
             }
             // Returns false so the ScrollView still handles the touch and scrolls.
             return false;
@@ -100,6 +102,7 @@ public class ClassItemActivity extends AppCompatActivity {
         {
             ClassName = c.getString(c.getColumnIndex("ClassName"));
         }
+        c.close();
 
         title_text.setText(ClassName);
         loaded.setOnTouchListener(TouchScrollView);

@@ -86,6 +86,12 @@ public class GoodsActivity extends AppCompatActivity {
                     top_img_views.add(iv);
                     CurrentSPic++;
                     LoadSPictureOne();
+                } else {
+                    // A failed download gets an empty page, so the pages still match the dots and
+                    // the chain goes on.
+                    top_img_views.add(new ImageView(GoodsActivity.this));
+                    CurrentSPic++;
+                    LoadSPictureOne();
                 }
             } catch (Exception e) {
                 Log.e("GoodsActivity 1025", e.toString());
@@ -97,7 +103,7 @@ public class GoodsActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                if (msg.what == 1) {
+                if (msg.what == 1 && msg.obj != null) {
                     Bitmap CBitmap = (Bitmap) msg.obj;
                     ImageView iv = new ImageView(GoodsActivity.this);
                     // The view is added to the container first because its layout params stay null
@@ -113,6 +119,10 @@ public class GoodsActivity extends AppCompatActivity {
                     // example, an 800x600 bitmap at width 1032 gives 600*1032/800 = 774.
                     params.height = (int) (CBitmap.getHeight() * params.width / CBitmap.getWidth());
                     iv.setLayoutParams(params);
+                    CurrentCPic++;
+                    LoadCPictureOne();
+                } else {
+                    // A picture that failed to download or decode is skipped, and the chain goes on.
                     CurrentCPic++;
                     LoadCPictureOne();
                 }
@@ -189,6 +199,10 @@ public class GoodsActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(GoodsActivity.this, "取消喜欢商品出现问题", Toast.LENGTH_LONG).show();
                     }
+                    // The box and its label go back to the state the table still holds.
+                    like_button.setChecked(!like_button.isChecked());
+                    like_button.setText(like_button.isChecked() ? "已喜欢" : "喜欢");
+                    like_button.setEnabled(true);
                 }
             };
             // The item ID is sent as "i" and the add/remove code as "o".
@@ -260,6 +274,7 @@ public class GoodsActivity extends AppCompatActivity {
             like_button.setChecked(true);
             like_button.setText("已喜欢");
         }
+        c.close();
     }
 
     private void LoadData() {
@@ -358,10 +373,12 @@ public class GoodsActivity extends AppCompatActivity {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setDoInput(true);
                         conn.connect();
-                        InputStream is = conn.getInputStream();
-                        Bitmap SBitmap = BitmapFactory.decodeStream(is);
-                        is.close();
-                        msg.obj = SBitmap;
+                        // The stream is closed and the connection let go on failure too.
+                        try (InputStream is = conn.getInputStream()) {
+                            msg.obj = BitmapFactory.decodeStream(is);
+                        } finally {
+                            conn.disconnect();
+                        }
                     } catch (Exception e) {
                         msg.what = -1;
                         Log.e("GoodsActivity 1056", e.toString());
@@ -392,14 +409,15 @@ public class GoodsActivity extends AppCompatActivity {
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setDoInput(true);
                         conn.connect();
-                        InputStream is = conn.getInputStream();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha, which
                         // halves memory for the content pictures.
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
-                        Bitmap CBitmap = BitmapFactory.decodeStream(is, null, options);
-                        is.close();
-                        msg.obj = CBitmap;
+                        try (InputStream is = conn.getInputStream()) {
+                            msg.obj = BitmapFactory.decodeStream(is, null, options);
+                        } finally {
+                            conn.disconnect();
+                        }
                     } catch (Exception e) {
                         msg.what = -1;
                         Log.e("GoodsActivity 1024", e.toString());

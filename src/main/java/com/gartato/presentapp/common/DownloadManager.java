@@ -33,21 +33,25 @@ public class DownloadManager {
                         SaveFile.delete();
                     }
                     SaveFile.createNewFile();
-                    OutputStream output = new FileOutputStream(SaveFile);
                     URL url = new URL(FileUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
-                    InputStream input = conn.getInputStream();
-                    byte[] buffer = new byte[4096];
-                    int size;
-                    while ((size = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, size);
+                    // Both streams are closed and the connection let go on failure too.
+                    try (OutputStream output = new FileOutputStream(SaveFile);
+                         InputStream input = conn.getInputStream()) {
+                        byte[] buffer = new byte[4096];
+                        int size;
+                        while ((size = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, size);
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    output.close();
-                    input.close();
                 } catch (Exception e) {
                     msg.what = -1;
                     Log.e("DownloadManager1",e.toString());
+                    // A download cut short leaves no file, so no half picture or zip is read later.
+                    SaveFile.delete();
                 }
                 RunHandler.sendMessage(msg);
             }

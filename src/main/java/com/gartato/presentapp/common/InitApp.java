@@ -69,6 +69,9 @@ public class InitApp
         File db_version_file = new File(GlobalData.DbDir, "db_version.txt");
         if (!db_file.exists()) {
             CopyDatabase();
+            // A failed copy leaves no file: nothing is opened or marked, so the next start copies
+            // again.
+            if (!db_file.exists()) return;
             try {
                 FileOutputStream output = new FileOutputStream(db_version_file);
                 output.write(String.valueOf(db_version).getBytes());
@@ -98,18 +101,17 @@ public class InitApp
 
     private static void CopyDatabase(){
         File db_file = new File(GlobalData.DbDir, "database.db");
-        try {
-            InputStream input = GlobalData.AppContext.getResources().openRawResource(R.raw.database);
-            FileOutputStream output = new FileOutputStream(db_file);
+        try (InputStream input = GlobalData.AppContext.getResources().openRawResource(R.raw.database);
+             FileOutputStream output = new FileOutputStream(db_file)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) > 0) {
                 output.write(buffer, 0, count);
             }
-            output.close();
-            input.close();
         } catch (Exception e) {
             Log.e("InitApp 1731", e.toString());
+            // A copy cut short is not kept.
+            db_file.delete();
         }
     }
 
@@ -122,6 +124,7 @@ public class InitApp
             String val=c.getString(c.getColumnIndex("SettingValue"));
             GlobalData.LocalSettingMap.put(id,val);
         }
+        c.close();
     }
 
 }

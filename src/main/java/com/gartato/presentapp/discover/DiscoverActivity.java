@@ -18,6 +18,7 @@ import com.gartato.presentapp.R;
 import com.gartato.presentapp.cls.ClassItem;
 import com.gartato.presentapp.cls.GoodsActivity;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 
@@ -34,6 +35,7 @@ public class DiscoverActivity extends AppCompatActivity {
     private RadioButton most3;
     private int ItemWidth;
     private int ItemCount;
+    private int LoadNum;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,8 @@ public class DiscoverActivity extends AppCompatActivity {
 
     //region Discover list
     private void LoadContent(int SortMethod){
+        // Only the reply to the latest call is shown.
+        final int load=++LoadNum;
         unload.setVisibility(View.VISIBLE);
         loaded.setVisibility(View.INVISIBLE);
         container.removeAllViews();
@@ -84,6 +88,7 @@ public class DiscoverActivity extends AppCompatActivity {
         ServiceInterface si=new ServiceInterface() {
             @Override
             public void HandleData(JSONObject JsonData) {
+                if(load!=LoadNum) return;
                 try {
                     JSONArray list=JsonData.getJSONArray("List");
                     for(int i=0;i<list.length();i++){
@@ -102,6 +107,7 @@ public class DiscoverActivity extends AppCompatActivity {
                 }
                 catch (Exception e){
                     Log.e("DiscoverActivity 1021",e.toString());
+                    HandleException();
                 }
             }
 
@@ -145,6 +151,7 @@ public class DiscoverActivity extends AppCompatActivity {
                 int row_num=(int)(loaded.getScrollY()/224.0f/ GlobalData.ScreenDensity+0.5f);
                 int item_num=(row_num-1)*2;
                 LoadPicture(item_num);
+                ScrollWatcher.FollowFling(v, this, event);
             }
             return  false;
         }

@@ -18,6 +18,7 @@ import com.gartato.presentapp.R;
 import com.gartato.presentapp.cls.ClassItem;
 import com.gartato.presentapp.cls.GoodsActivity;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 
@@ -42,6 +43,7 @@ public class NeedActivity extends AppCompatActivity {
     private int ClassID;
     private int ItemCount;
     private int ItemWidth;
+    private int LoadNum;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,9 +93,11 @@ public class NeedActivity extends AppCompatActivity {
 
     /**
      * Each call clears the grid and shows the loading view until the response arrives. ClassID is
-     * kept in a field because the callback passes it on to each item.
+     * kept in a field because the callback passes it on to each item. Only the reply to the latest
+     * call is shown.
      */
     private void LoadContent(int classid){
+        final int load = ++LoadNum;
         ClassID = classid;
         unload.setVisibility(View.VISIBLE);
         loaded.setVisibility(View.INVISIBLE);
@@ -105,9 +109,10 @@ public class NeedActivity extends AppCompatActivity {
         ServiceInterface si = new ServiceInterface() {
             @Override
             public void HandleData(JSONObject JsonData) {
+                if (load != LoadNum) return;
                 try{
                     // Each entry needs the keys i, n, p, l and k. A missing key throws, which
-                    // stops adding items and leaves the loading view showing.
+                    // stops adding items, leaves the loading view showing and shows the error.
                     JSONArray list = JsonData.getJSONArray("List");
                     for (int i=0;i<list.length();i++){
                         JSONObject obj = (JSONObject)list.get(i);
@@ -128,6 +133,7 @@ public class NeedActivity extends AppCompatActivity {
 
                 }catch (Exception ex){
                     Log.e("NeedActivity 1048",ex.toString());
+                    HandleException();
                 }
             }
 
@@ -178,6 +184,7 @@ public class NeedActivity extends AppCompatActivity {
                 int row = (int)(((float)(loaded.getScrollY()) / 224 / GlobalData.ScreenDensity) + 0.5f);
                 int start = row * 2 - 2;
                 LoadPicture(start);
+                ScrollWatcher.FollowFling(v, this, event);
             }
             // Returning false lets the ScrollView still receive the touch and scroll.
             return false;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.gartato.presentapp.R;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 
@@ -48,6 +49,7 @@ public class StrategyActivity extends AppCompatActivity {
                 // negative start is clamped in LoadPicture.
                 int start = row - 2;
                 LoadPicture(start);
+                ScrollWatcher.FollowFling(view, this, event);
             }
             // Returning false leaves the touch to the ScrollView, so scrolling still works.
             return false;

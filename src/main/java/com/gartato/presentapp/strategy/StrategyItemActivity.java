@@ -83,8 +83,8 @@ public class StrategyItemActivity extends AppCompatActivity {
         public void onClick(View v) {
 
 
-            // The button stays disabled until a successful reply, which blocks a second request
-            // while one is pending. After HandleException it stays disabled.
+            // The button stays disabled until the reply, which blocks a second request while one
+            // is pending.
             love_button.setEnabled(false);
 
             // The checkbox has already toggled when this runs, so isChecked() is the state being
@@ -132,6 +132,9 @@ public class StrategyItemActivity extends AppCompatActivity {
                         Toast.makeText(StrategyItemActivity.this,"喜欢攻略出现问题", Toast.LENGTH_LONG).show();
                     else
                         Toast.makeText(StrategyItemActivity.this,"取消喜欢攻略出现问题", Toast.LENGTH_LONG).show();
+                    // The box goes back to the state the table still holds.
+                    love_button.setChecked(!love_button.isChecked());
+                    love_button.setEnabled(true);
                 }
             };
 
@@ -289,6 +292,7 @@ public class StrategyItemActivity extends AppCompatActivity {
         // The button is only ever set checked here; with no local row it keeps its default.
         if (c.moveToFirst())
             love_button.setChecked(true);
+        c.close();
     }
 
 
@@ -326,9 +330,8 @@ public class StrategyItemActivity extends AppCompatActivity {
             char c = str.charAt(i);
             if(c == '[')
             {
-                // The length is tested before trim(), so whitespace-only text between tags still
-                // adds an empty item.
-                if(sb.length() != 0)
+                // Whitespace-only text between tags adds no item.
+                if(sb.toString().trim().length() != 0)
                     AddContentItem(type,sb.toString().trim());
                 sb.delete(0,sb.length());
             }
@@ -345,9 +348,8 @@ public class StrategyItemActivity extends AppCompatActivity {
             else
                 sb.append(c);
             // The last segment has no following '[' and is flushed on the final character. If the
-            // content ends with a tag, an empty item of that type is added. Empty content adds
-            // nothing.
-            if(i == len - 1)
+            // content ends with a tag, or is empty, nothing is added.
+            if(i == len - 1 && sb.toString().trim().length() != 0)
             {
                 AddContentItem(type,sb.toString().trim());
             }

@@ -16,6 +16,7 @@ import com.gartato.presentapp.R;
 import com.gartato.presentapp.cls.ClassItem;
 import com.gartato.presentapp.cls.GoodsActivity;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 
@@ -143,6 +144,7 @@ public class GoodsPage extends LinearLayout {
 				int row = (int)(loaded.getScrollY()/224f/GlobalData.ScreenDensity+0.5f);
 				int start = row*2-2;
 				LoadPicture(start);
+				ScrollWatcher.FollowFling(v, this, event);
 			}
 			// Returning false lets the ScrollView still handle the touch.
 			return false;

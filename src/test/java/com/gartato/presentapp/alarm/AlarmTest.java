@@ -297,6 +297,16 @@ public class AlarmTest extends AppTestBase {
         enable.performClick();
         assertEquals("结婚纪念日,0", Row(7));
         assertEquals(0, Alarms().size());
+        // Saving a switched-off clock from the editor keeps it off and schedules nothing.
+        ClickText(list, "结婚纪念日");
+        editor = Editor(list);
+        ((EditText) editor.findViewById(R.id.alarm_edit_infoitem_text)).setText("结婚纪念日");
+        ClickText(editor, "保存");
+        assertEquals(1, shadowOf(editor).getResultCode());
+        Return(list, editor);
+        assertEquals("结婚纪念日,0", Row(7));
+        assertEquals(0, Alarms().size());
+        enable = rows.getChildAt(1).findViewById(R.id.alarm_item_enable);
         enable.performClick();
         assertEquals("结婚纪念日,1", Row(7));
         assertEquals(when, Alarms().get(0).triggerAtTime);

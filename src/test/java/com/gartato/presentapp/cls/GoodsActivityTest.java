@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,20 @@ public class GoodsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void MissingPicturesLeaveAnEmptyPageAndTheRestStillLoad() {
+        // Goods 1013's second top picture and first content picture are lost on the server.
+        GoodsActivity a = Open("1013");
+        ViewPager pager = a.findViewById(R.id.top_viewer);
+        ViewGroup content = a.findViewById(R.id.content_container);
+        Until(() -> content.getChildCount() == 1 && ((ImageView) content.getChildAt(0)).getDrawable() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) a.findViewById(R.id.viewer_page)).getChildCount());
+        pager.setCurrentItem(1);
+        assertNull(((ImageView) pager.getChildAt(1)).getDrawable());
+        assertNotNull(((ImageView) pager.getChildAt(2)).getDrawable());
+    }
+
+    @Test
     public void LikeAndUnlikeWriteTableOnlyWhenServerAccepts() {
         GoodsActivity a = Open("1011");
         Until(() -> Text(a, R.id.goods_name).equals("恒温泡脚桶"));
@@ -96,5 +111,9 @@ public class GoodsActivityTest extends AppTestBase {
         like2.performClick();
         Until(() -> "喜欢商品出现问题".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, Likes("1011"));
+        // The box goes back to what the table holds and can be tried again.
+        assertFalse(like2.isChecked());
+        assertEquals("喜欢", like2.getText().toString());
+        assertTrue(like2.isEnabled());
     }
 }

@@ -32,6 +32,13 @@ public class NeedActivityTest extends AppTestBase {
         ClickText(a, "健康关怀");
         Until(() -> Names(grid).equals("颈椎按摩仪 恒温泡脚桶 养生花茶礼盒"));
 
+        // A second radio tapped before the first reply: only the last choice fills the grid.
+        ClickText(a, "浪漫惊喜");
+        ClickText(a, "健康关怀");
+        long settled = System.currentTimeMillis() + 500;
+        Until(() -> System.currentTimeMillis() > settled);
+        assertEquals("颈椎按摩仪 恒温泡脚桶 养生花茶礼盒", Names(grid));
+
         grid.getChildAt(2).performClick();
         assertEquals("1012", Follow(a, GoodsActivity.class).getIntent().getStringExtra("GoodsID"));
     }

@@ -144,8 +144,8 @@ public class MainClassButtonContainer extends View {
     {
         int x_num = (int)((x - side_divide) / (ItemWidth + mid_divide));
         float x_remain = x - side_divide - x_num * (ItemWidth + mid_divide);
-        // A point in the gap to the right of an item hits nothing.
-        if (x_remain > ItemWidth)
+        // A point in the side margin or in the gap to the right of an item hits nothing.
+        if (x_remain < 0 || x_remain > ItemWidth)
             return 0;
 
         int y_num = (int)(y / (ItemHeight + HeightDivide));

@@ -46,7 +46,7 @@ public class MainClassPage extends LinearLayout{
 
     /**
      * LoadLocal appends views rather than replacing them, so InitLoad uses this flag to build the
-     * page only once.
+     * page only once. A failed load clears it, so the next InitLoad tries again.
      */
     private boolean has_loaded;
 
@@ -304,9 +304,10 @@ public class MainClassPage extends LinearLayout{
             @Override
             public void HandleData(JSONObject JsonData) {
                 try {
-                    // Every row is replaced. The local version is raised only after all inserts
-                    // succeed, so a failure leaves the old version in place and the next load
-                    // fetches again.
+                    // Every row is replaced in one transaction. The local version is raised only
+                    // after all inserts succeed, so a failure leaves the old rows and version in
+                    // place and the next load fetches again.
+                    GlobalData.AppDb.beginTransaction();
                     GlobalData.AppDb.delete("liwu_class","",new String[]{});
 
                     JSONArray list = JsonData.getJSONArray("List");
@@ -320,6 +321,8 @@ public class MainClassPage extends LinearLayout{
                         String sql = "INSERT INTO liwu_class (ClassName,ParentClass,ClassID) VALUES (?,?,?)";
                         GlobalData.AppDb.execSQL(sql,new String[]{ClassName,ParentClass,ClassID});
                     }
+                    GlobalData.AppDb.setTransactionSuccessful();
+                    GlobalData.AppDb.endTransaction();
 
                     GlobalData.LocalSettingMap.remove(1);
                     GlobalData.LocalSettingMap.put(1,GlobalData.WebSettingMap.get(1));
@@ -331,13 +334,18 @@ public class MainClassPage extends LinearLayout{
                 }
                 catch (Exception e)
                 {
+                    if (GlobalData.AppDb.inTransaction())
+                        GlobalData.AppDb.endTransaction();
                     Log.e("MainClassPage 1021",e.toString());
+                    HandleException();
                 }
             }
 
             @Override
             public void HandleException() {
                 Toast.makeText(ActivityContext,"无法加载分类数据",Toast.LENGTH_LONG).show();
+                // Nothing was built, so the next InitLoad tries again.
+                has_loaded = false;
             }
         };
 
@@ -358,6 +366,7 @@ public class MainClassPage extends LinearLayout{
             @Override
             public void HandleException() {
                 Toast.makeText(ActivityContext,"加载分类数据出错",Toast.LENGTH_LONG).show();
+                has_loaded = false;
             }
         };
 
@@ -418,6 +427,7 @@ public class MainClassPage extends LinearLayout{
                 btn_container.AddClassName(ClassName,ClassID);
             }
         }
+        c.close();
 
         // The grid view does not measure itself, so its height is set here from its row count once
         // all rows are added.

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.gartato.presentapp.R;
 import com.gartato.presentapp.alarm.AlarmActivity;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 import com.gartato.presentapp.discover.DiscoverActivity;
@@ -145,6 +146,7 @@ public class MainHomePage extends LinearLayout{
                 WaitScrollStopHandler.sendMessageDelayed(
                         WaitScrollStopHandler.obtainMessage(touchEventId, v)
                         , 30);
+                ScrollWatcher.FollowFling(v, this, event);
                 
             }else if(event.getAction() == MotionEvent.ACTION_MOVE){
                 HandleScrollStop();

@@ -18,6 +18,7 @@ import com.gartato.presentapp.R;
 import com.gartato.presentapp.cls.ClassItem;
 import com.gartato.presentapp.cls.GoodsActivity;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 
@@ -45,6 +46,7 @@ public class LikeGoodsActivity extends AppCompatActivity {
                 int row = (int) ((loaded.getScrollY())/224/GlobalData.ScreenDensity+0.5F);
                 int start = row*2 - 2;
                 LoadPicture(start);
+                ScrollWatcher.FollowFling(v, this, event);
             }
             return false;
         }
@@ -148,6 +150,7 @@ public class LikeGoodsActivity extends AppCompatActivity {
             sb.append(GoodsID);
             ++count;
         }
+        c.close();
         
         // With nothing liked locally, no request is made and the empty view is shown directly.
         if(count != 0){

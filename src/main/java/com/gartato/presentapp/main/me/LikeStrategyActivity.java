@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.gartato.presentapp.R;
 import com.gartato.presentapp.common.GlobalData;
+import com.gartato.presentapp.common.ScrollWatcher;
 import com.gartato.presentapp.common.ServiceInterface;
 import com.gartato.presentapp.common.ServiceManager;
 import com.gartato.presentapp.strategy.StrategyItem;
@@ -41,6 +42,7 @@ public class LikeStrategyActivity extends AppCompatActivity {
                 int row = (int) ((loaded.getScrollY())/196/GlobalData.ScreenDensity+0.5F);
                 int start = row - 2;
                 LoadPicture(start);
+                ScrollWatcher.FollowFling(v, this, event);
             }
             return false;
         }
@@ -135,6 +137,7 @@ public class LikeStrategyActivity extends AppCompatActivity {
             sb.append(StrategyID);
             ++count;
         }
+        c.close();
         
         // With nothing liked locally, no request is made and the empty view is shown directly.
         if(count != 0){

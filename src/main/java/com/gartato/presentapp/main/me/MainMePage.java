@@ -172,6 +172,7 @@ public class MainMePage extends LinearLayout{
         if(c.moveToFirst()){
             count = c.getInt(0);
         }
+        c.close();
         // This relies on the liked-goods row being the second child.
         RelativeLayout rl = (RelativeLayout) container.getChildAt(1);
         SetListItemRightText(rl,String.valueOf(count));
@@ -183,6 +184,7 @@ public class MainMePage extends LinearLayout{
         if(c.moveToFirst()){
             count = c.getInt(0);
         }
+        c.close();
         // This relies on the liked-strategy row being the third child.
         RelativeLayout rl = (RelativeLayout) container.getChildAt(2);
         SetListItemRightText(rl,String.valueOf(count));

@@ -11,6 +11,7 @@ import com.gartato.presentapp.common.GlobalData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,6 +24,8 @@ public class LikeGoodsActivityTest extends AppTestBase {
         for (String[] l : likes)
             GlobalData.AppDb.execSQL("INSERT INTO like_goods (GoodsID,LikeTime) VALUES (?,?)", l);
         LikeGoodsActivity a = Robolectric.buildActivity(LikeGoodsActivity.class).setup().get();
+        // The query's cursor is closed once the ids are read.
+        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(e -> e.getMessage().contains("Cursor")).count());
         ViewGroup grid = a.findViewById(R.id.container);
         Until(() -> grid.getChildCount() == 3);
         String[] names = {"恒温泡脚桶", "复古牛皮笔记本", "便携蓝牙音箱"};
