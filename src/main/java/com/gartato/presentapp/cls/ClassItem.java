@@ -142,8 +142,8 @@ public class ClassItem extends RelativeLayout {
                 }
                 catch (Exception e)
                 {
-                    // The handler ignores -1, so on failure the image is left as it was.
                     PictureLoaded = false;
+                    // The handler ignores -1, so on failure the image is left as it was.
                     msg.what = -1;
                     Log.e("ClassItem 1016", e.toString());
                 }
