@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class GlobalData {
     public static int AppLocalVersionCode;
-    public static String ApplocalVersionName;
+    public static String AppLocalVersionName;
     public static String AppName="Gartato";
     public static File AppDir;
     public static File DbDir;

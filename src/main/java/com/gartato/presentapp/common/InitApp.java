@@ -39,7 +39,7 @@ public class InitApp
             PackageManager manager = ActivityContext.getPackageManager();
             PackageInfo info = manager.getPackageInfo(ActivityContext.getPackageName(), 0);
             GlobalData.AppLocalVersionCode=info.versionCode;
-            GlobalData.ApplocalVersionName=info.versionName;
+            GlobalData.AppLocalVersionName=info.versionName;
         }
         catch (Exception e)
         {

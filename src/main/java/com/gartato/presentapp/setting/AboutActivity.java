@@ -25,7 +25,7 @@ public class AboutActivity extends AppCompatActivity {
 
         GetView();
         return_button.setOnClickListener(ReturnButtonClickListener);
-        app_name.setText("礼物专家 V" + GlobalData.ApplocalVersionName);
+        app_name.setText("礼物专家 V" + GlobalData.AppLocalVersionName);
     }
 
     private void GetView(){
