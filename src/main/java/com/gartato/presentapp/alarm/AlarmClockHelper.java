@@ -209,7 +209,7 @@ public class AlarmClockHelper {
                         alarmClock.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // From API 19, set may be delayed, so setExact keeps the exact ring time.
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     am.set(AlarmManager.RTC_WAKEUP, alarmClock.datetime.getTime(), sender);
                 }
                 else

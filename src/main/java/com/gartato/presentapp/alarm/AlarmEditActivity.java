@@ -419,9 +419,8 @@ public class AlarmEditActivity extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // RESULT_CANCELED + -1 evaluates to -1, the value of RESULT_OK, so the
-                            // caller gets the same code as an unchanged save.
-                            setResult(RESULT_CANCELED + -1);
+                            // The caller gets the same code as an unchanged save.
+                            setResult(RESULT_OK);
                             finish();
                         }
                     });
@@ -434,7 +433,7 @@ public class AlarmEditActivity extends AppCompatActivity {
 
             alert.show();
         } else {
-            setResult(RESULT_CANCELED + -1);
+            setResult(RESULT_OK);
             finish();
         }
     }

@@ -199,9 +199,8 @@ public class ClassItemActivity extends AppCompatActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is KeyEvent.KEYCODE_BACK; it gets the same reverse slide as the on-screen return
-        // button.
-        if (keyCode == 4)
+        // Back gets the same reverse slide as the on-screen return button.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             HandleReturn();
             return true;
