@@ -24,8 +24,7 @@ import java.io.File;
  */
 public class SplashActivity extends AppCompatActivity {
 
-    // finish1: splash delay elapsed; finish2: screen measured and app data initialised
-    private boolean isMeasured = false,finish1 = false,finish2 = false;
+    private boolean isMeasured = false,delayPassed = false,dataReady = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,14 +32,14 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         LoadNewPicture();
         GlobalData.AppContext = getApplicationContext();
-        // The handler uses the main looper, the same thread as onWindowFocusChanged, so finish1
-        // and finish2 are never checked at the same moment.
+        // The handler uses the main looper, the same thread as onWindowFocusChanged, so delayPassed
+        // and dataReady are never checked at the same moment.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                finish1 = true;
+                delayPassed = true;
                 // Left with back before the delay ended, the splash opens nothing.
-                if (finish2 && !isFinishing()) {
+                if (dataReady && !isFinishing()) {
                     StartMain();
                 }
             }
@@ -74,12 +73,12 @@ public class SplashActivity extends AppCompatActivity {
             Display display = getWindowManager().getDefaultDisplay();
             GlobalData.ScreenWidth = display.getWidth();
             GlobalData.ScreenHeight = display.getHeight();
-            // Runs before finish2 is set, so StartMain can never be reached from here before
+            // Runs before dataReady is set, so StartMain can never be reached from here before
             // InitData has run.
             InitApp.InitData(this);
 
-            finish2 = true;
-            if (finish1) {
+            dataReady = true;
+            if (delayPassed) {
                 StartMain();
             }
         }

@@ -13,10 +13,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // run.
         InitApp.InitData(context);
 
-        Intent intent2 = new Intent(context, AlarmRingActivity.class);
+        Intent ringIntent = new Intent(context, AlarmRingActivity.class);
         // Required to start an activity from a receiver's context.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.putExtras(intent.getExtras());
-        context.startActivity(intent2);
+        ringIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ringIntent.putExtras(intent.getExtras());
+        context.startActivity(ringIntent);
     }
 }

@@ -14,16 +14,16 @@ public class AlarmWhoItemMenuLayout extends LinearLayout {
     private int whoID;
     private AlarmEditActivity alarmEditActivity;
 
-    public AlarmWhoItemMenuLayout(Context paramContext, int paramWhoID) {
-        super(paramContext);
+    public AlarmWhoItemMenuLayout(Context context, int id) {
+        super(context);
         // The context must be an AlarmEditActivity; any other context throws ClassCastException
         // here, before the layout is inflated.
-        alarmEditActivity = (AlarmEditActivity)paramContext;
-        LayoutInflater.from(paramContext).inflate(
+        alarmEditActivity = (AlarmEditActivity)context;
+        LayoutInflater.from(context).inflate(
                 R.layout.alarm_whoitem_menubtn, this, true);
-        whoID = paramWhoID;
+        whoID = id;
 
-        AlarmWho alarmWho = AlarmWhoHelper.GetElemByID(paramWhoID);
+        AlarmWho alarmWho = AlarmWhoHelper.GetElemByID(id);
         ImageView iconImg = (ImageView)findViewById(R.id.alarm_edit_whoitem_menubtn_icon);
         iconImg.setImageResource(alarmWho.icon);
 

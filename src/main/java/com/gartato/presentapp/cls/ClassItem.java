@@ -86,17 +86,17 @@ public class ClassItem extends RelativeLayout {
         String moneyPrice = String.valueOf(Float.parseFloat(_price) / 100);
         // Two-column grid: even positions go in the left column and odd ones in the right. Each
         // row is 224dp tall. E.g. Element 5 is row 2, right column, 448dp from the top.
-        int elem_index = Element / 2;
-        int elem_remainder = Element % 2;
+        int row = Element / 2;
+        int col = Element % 2;
         // Must be called after the view is added to a RelativeLayout; otherwise there are no
         // RelativeLayout params to adjust.
         RelativeLayout.LayoutParams Params =  (RelativeLayout.LayoutParams)getLayoutParams();
         Params.width = ItemWidth;
-        if (elem_remainder == 0)
+        if (col == 0)
             Params.leftMargin = 0;
         else
             Params.leftMargin = (int)(ItemWidth + 10 * GlobalData.ScreenDensity);
-        Params.topMargin = (int)(224.0F * GlobalData.ScreenDensity * elem_index);
+        Params.topMargin = (int)(224.0F * GlobalData.ScreenDensity * row);
         setLayoutParams(Params);
 
         name.setText(_name);

@@ -41,16 +41,14 @@ public class ClassItemActivity extends AppCompatActivity {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP)
             {
-                int scrolly = loaded.getScrollY();
                 // Converts the scroll offset into a row index at 224dp per row, rounded to the
                 // nearest row. E.g. density 2 and scrollY 900 give 2.01 + 0.5, which is row 2.
-                float scrollY_Dp = scrolly / 224.0F / GlobalData.ScreenDensity + 0.5F;
-                int scrollY_Dp_Int = (int)scrollY_Dp;
+                int row = (int)(loaded.getScrollY() / 224.0F / GlobalData.ScreenDensity + 0.5F);
 
                 // Starts one row (two items) above the visible row so items just above also get
                 // loaded.
-                int startfrom = scrollY_Dp_Int * 2 - 2;
-                LoadPicture(startfrom);
+                int start = row * 2 - 2;
+                LoadPicture(start);
                 ScrollWatcher.FollowFling(v, this, event);
             }
             // Returns false so the ScrollView still handles the touch and scrolls.
@@ -176,21 +174,19 @@ public class ClassItemActivity extends AppCompatActivity {
         ItemCount++;
     }
 
-    private void LoadPicture(int index_start)
+    private void LoadPicture(int start)
     {
-        // Loads positions index_start through index_start + 10 inclusive, so up to 11 items,
-        // clamped to the existing children. With no children LoadTo is -1 and nothing runs. Items
-        // already loaded return at once.
-        int loadcount = 10;
-        int LoadFrom = index_start;
-        int LoadTo = index_start + loadcount;
-        if (LoadFrom < 0)
-            LoadFrom = 0;
-        int childcount = container.getChildCount();
-        if (LoadTo > childcount - 1)
-            LoadTo = childcount - 1;
+        // Loads positions start through start + 10 inclusive, so up to 11 items, clamped to the
+        // existing children. With no children end is -1 and nothing runs. Items already loaded
+        // return at once.
+        int end = start + 10;
+        if (start < 0)
+            start = 0;
+        int total = container.getChildCount();
+        if (end > total - 1)
+            end = total - 1;
 
-        for (int i = LoadFrom; i <= LoadTo; i++)
+        for (int i = start; i <= end; i++)
         {
             ClassItem ci = (ClassItem)container.getChildAt(i);
             ci.LoadPicture();

@@ -140,19 +140,19 @@ public class GoodsActivity extends AppCompatActivity {
     private String GoodsName;
     private ViewPager.OnPageChangeListener TopViewerPageChange = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int p) {
+        public void onPageSelected(int position) {
             // A dot is checked only when one exists at that page index.
-            if (p < viewer_page.getChildCount()) {
-                ((RadioButton) viewer_page.getChildAt(p)).setChecked(true);
+            if (position < viewer_page.getChildCount()) {
+                ((RadioButton) viewer_page.getChildAt(position)).setChecked(true);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int p) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int p, float o, int op) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
     };
     private String AddOrRemove;

@@ -129,16 +129,16 @@ public class DiscoverActivity extends AppCompatActivity {
         ItemCount++;
     }
 
-    private void LoadPicture(int el_num){
-        int new_el_num=el_num+10;
-        if(el_num<0){
-            el_num=0;
+    private void LoadPicture(int start){
+        int end=start+10;
+        if(start<0){
+            start=0;
         }
-        int max=container.getChildCount();
-        if(new_el_num>max-1){
-            new_el_num=max-1;
+        int total=container.getChildCount();
+        if(end>total-1){
+            end=total-1;
         }
-        for(int i=el_num;i<=new_el_num;i++){
+        for(int i=start;i<=end;i++){
             ClassItem ci=(ClassItem)container.getChildAt(i);
             ci.LoadPicture();
         }

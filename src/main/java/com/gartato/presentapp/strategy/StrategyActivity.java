@@ -174,8 +174,8 @@ public class StrategyActivity extends AppCompatActivity {
 
         for(int i=start;i<=end;++i) {
             // Every child of container must be a StrategyItem for this cast.
-            StrategyItem ci = (StrategyItem) container.getChildAt(i);
-            ci.LoadPicture();
+            StrategyItem si = (StrategyItem) container.getChildAt(i);
+            si.LoadPicture();
         }
     }
 

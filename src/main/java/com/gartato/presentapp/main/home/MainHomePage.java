@@ -266,8 +266,8 @@ public class MainHomePage extends LinearLayout{
         int total = container.getChildCount();
         if(end > total-1) end = total-1;
         for(int i=start;i<=end;i++){
-            StrategyItem ci = (StrategyItem)container.getChildAt(i);
-            ci.LoadPicture();
+            StrategyItem si = (StrategyItem)container.getChildAt(i);
+            si.LoadPicture();
         }
     }
 }

@@ -54,8 +54,8 @@ public class LikeGoodsActivity extends AppCompatActivity {
     
     private View.OnClickListener ClickClassItem = new View.OnClickListener(){
         public void onClick(View v) {
-            ClassItem si = (ClassItem) v;
-            String GoodsID = si.GetGoodsID();
+            ClassItem ci = (ClassItem) v;
+            String GoodsID = ci.GetGoodsID();
             Intent intent = new Intent(LikeGoodsActivity.this, GoodsActivity.class);
             intent.putExtra("GoodsID", GoodsID);
             LikeGoodsActivity.this.startActivity(intent);
@@ -165,11 +165,11 @@ public class LikeGoodsActivity extends AppCompatActivity {
     }
     
     private void AddElement(String id, String name, String price, String like, String keyword, int classid){
-        ClassItem si = new ClassItem(LikeGoodsActivity.this);
+        ClassItem ci = new ClassItem(LikeGoodsActivity.this);
         
-        container.addView(si);
-        si.InitData(ItemCount, name, price, like, id, ItemWidth, classid, keyword);
-        si.setOnClickListener(ClickClassItem);
+        container.addView(ci);
+        ci.InitData(ItemCount, name, price, like, id, ItemWidth, classid, keyword);
+        ci.setOnClickListener(ClickClassItem);
         
         ItemCount++;
     }
