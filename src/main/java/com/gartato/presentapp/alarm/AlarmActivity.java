@@ -141,15 +141,13 @@ public class AlarmActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret;
         // Back goes through HandleReturn so it gets the same reverse slide as the back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HandleReturn();
-            ret = true;
+            return true;
         } else {
-            ret = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return  ret;
     }
 
     private void HandleReturn() {

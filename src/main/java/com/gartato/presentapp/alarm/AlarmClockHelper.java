@@ -36,7 +36,7 @@ public class AlarmClockHelper {
                 alarmClock.who = c.getInt(c.getColumnIndex("who"));
                 alarmClock.info = c.getString(c.getColumnIndex("info"));
                 alarmClock.datetime = new Date(c.getLong(c.getColumnIndex("when1")));
-                alarmClock.enable = c.getInt(c.getColumnIndex("enable")) == 0?false:true;
+                alarmClock.enable = c.getInt(c.getColumnIndex("enable")) != 0;
                 alarmClockList.add (alarmClock);
                 c.moveToNext();
             }
@@ -55,13 +55,12 @@ public class AlarmClockHelper {
      * Returns a copy, or null if the id is not found or cloning fails.
      */
     public static AlarmClock GetAlarmClockByID(int id) {
-        AlarmClock clock;
         if (alarmClockList == null) {
             InitAlarmClockList();
         }
         for (AlarmClock alarmClock : alarmClockList) {
             if (alarmClock.id == id) {
-                clock = null;
+                AlarmClock clock = null;
                 try {
                     clock = (AlarmClock)alarmClock.clone();
                 }
@@ -69,8 +68,7 @@ public class AlarmClockHelper {
                 return clock;
             }
         }
-        clock = null;
-        return clock;
+        return null;
     }
 
     public static int AddAlarmClock(AlarmClock alarmClock) {
@@ -105,7 +103,6 @@ public class AlarmClockHelper {
      * removed clock's fields.
      */
     public static AlarmClock DeleteAlarmClock(int id) {
-        AlarmClock clock;
         if (alarmClockList == null) {
             InitAlarmClockList();
         }
@@ -117,7 +114,7 @@ public class AlarmClockHelper {
                 String whereClause = "id=?";
                 String[] whereArgs = { Integer.toString(id)};
                 GlobalData.AppDb.delete("clock", whereClause, whereArgs);
-                clock = null;
+                AlarmClock clock = null;
                 try {
                     clock = (AlarmClock)alarmClock.clone();
                 }
@@ -125,8 +122,7 @@ public class AlarmClockHelper {
                 return clock;
             }
         }
-        clock =  null;
-        return clock;
+        return null;
     }
 
     /**

@@ -153,9 +153,7 @@ public class AlarmEditActivity extends AppCompatActivity {
         }
 
         if (isAddMode) {
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(new Date());
-            tmpDate = cal.getTime();
+            tmpDate = new Date();
             datetimeItem_datetime.setText(sdf.format(tmpDate));
 
             // The new alarm starts at the current moment, so Save is refused by the past-time
@@ -270,18 +268,14 @@ public class AlarmEditActivity extends AppCompatActivity {
     // 监听返回键
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret;
-
         // Only the first event of a press is handled, so holding the key does not stack discard
         // dialogs. Repeats go to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
             EditBackBtnClick(null);
-            ret = true;
+            return true;
         } else {
-            ret = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-
-        return ret;
     }
 
     public void GetView(){

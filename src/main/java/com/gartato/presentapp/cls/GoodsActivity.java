@@ -117,7 +117,7 @@ public class GoodsActivity extends AppCompatActivity {
                     params.width = (int) (GlobalData.ScreenWidth - 16 * GlobalData.ScreenDensity);
                     // The height keeps the bitmap's aspect ratio, using integer arithmetic. For
                     // example, an 800x600 bitmap at width 1032 gives 600*1032/800 = 774.
-                    params.height = (int) (CBitmap.getHeight() * params.width / CBitmap.getWidth());
+                    params.height = CBitmap.getHeight() * params.width / CBitmap.getWidth();
                     iv.setLayoutParams(params);
                     CurrentCPic++;
                     LoadCPictureOne();
@@ -293,7 +293,7 @@ public class GoodsActivity extends AppCompatActivity {
                     goods_name.setText(GoodsName);
                     // Price arrives in hundredths. For example, 1999 shows as "￥19.99" and 1000
                     // shows as "￥10.0".
-                    goods_price.setText("￥" + String.valueOf((Price + 0.0) / 100));
+                    goods_price.setText("￥" + Price / 100.0);
                     goods_descrip.setText(SubTitle);
 
                     SList = new ArrayList<String>();
@@ -307,15 +307,13 @@ public class GoodsActivity extends AppCompatActivity {
                         if (i == 0) {
                             rb.setChecked(true);
                         }
-                        String item = _SList.getString(i);
-                        SList.add(item);
+                        SList.add(_SList.getString(i));
                     }
 
                     CList = new ArrayList<String>();
                     int clen = _CList.length();
                     for (int i = 0; i < clen; i++) {
-                        String item = _CList.getString(i);
-                        CList.add(item);
+                        CList.add(_CList.getString(i));
                     }
 
                     // If any field above throws, this line is never reached and the placeholder

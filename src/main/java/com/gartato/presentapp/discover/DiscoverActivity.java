@@ -172,14 +172,12 @@ public class DiscoverActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean r;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HandleReturn();
-            r = true;
+            return true;
         } else {
-            r = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return r;
     }
 
     private View.OnClickListener ReturnButtonClickListener = new View.OnClickListener() {

@@ -34,8 +34,8 @@ public class SetListItem extends RelativeLayout implements View.OnClickListener
     {
         left_text = (TextView) findViewById(R.id.left_text);
         right_text = (TextView)  findViewById(R.id.right_text);
-        right_arrow = (View) findViewById(R.id.right_arrow);
-        divide_bottom  = (View)  findViewById(R.id.divide_bottom);
+        right_arrow = findViewById(R.id.right_arrow);
+        divide_bottom  = findViewById(R.id.divide_bottom);
     }
 
     /**

@@ -241,7 +241,7 @@ public class StrategyItemActivity extends AppCompatActivity {
         };
 
         ServiceManager sm = new ServiceManager("Services/StrategyService.ashx","GetStrategyInfo",si);
-        sm.AddParam("i",String.valueOf(StrategyID));
+        sm.AddParam("i",StrategyID);
         sm.run();
     }
 

@@ -46,7 +46,7 @@ public class QuestionInfo {
 		String str = "";
 		for (int i=ExistID.size()-1;i>=0;i--){
 			if (str.length()!=0) str +="a"; 
-			str += String.valueOf(ExistID.get(i));
+			str += ExistID.get(i);
 		}
 		if (str.length()==0) str="a";
 		return str;

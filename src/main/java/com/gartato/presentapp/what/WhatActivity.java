@@ -151,7 +151,6 @@ public class WhatActivity extends AppCompatActivity {
 
     private void NextClassPage(int parent){
         container.removeViewAt(0);
-        questionPage = null;
         // questionPage must be assigned before GetNextQuestion, because ShowQuestionPage fills
         // whatever questionPage holds.
         questionPage = new QuestionPage(this);
@@ -161,7 +160,6 @@ public class WhatActivity extends AppCompatActivity {
     }
 
     private void BackPage(){
-        questionPage = null;
         container.removeViewAt(0);
         questionPage = new QuestionPage(this);
         container.addView(questionPage);

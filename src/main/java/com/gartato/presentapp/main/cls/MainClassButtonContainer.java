@@ -71,7 +71,7 @@ public class MainClassButtonContainer extends View {
 
             float img_x = base_x + (ItemWidth - ImageSize) / 2;
             float img_y = base_y;
-            File img_file = new File(GlobalData.PicDir,"cls/" + String.valueOf(ClassIDs.get(i)) + ".jpg");
+            File img_file = new File(GlobalData.PicDir,"cls/" + ClassIDs.get(i) + ".jpg");
 
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(img_file.getPath());

@@ -155,8 +155,8 @@ public class MainMePage extends LinearLayout{
         // Keys 2 and 3 hold 1-based numeric strings: a stored 1 picks index 0 of GenderType or
         // AgeType. A missing key makes parseInt throw. A value of 0, or one past the array length,
         // throws out of bounds.
-        int gender = Integer.parseInt(GlobalData.LocalSettingMap.get(Integer.valueOf(2)));
-        int age = Integer.parseInt(GlobalData.LocalSettingMap.get(Integer.valueOf(3)));
+        int gender = Integer.parseInt(GlobalData.LocalSettingMap.get(2));
+        int age = Integer.parseInt(GlobalData.LocalSettingMap.get(3));
 
         // This relies on the identity row being added first.
         RelativeLayout rl = (RelativeLayout) container.getChildAt(0);

@@ -34,7 +34,7 @@ public class MainStrategyPage extends LinearLayout {
             intent.putExtra("GroupID",id);
             intent.putExtra("GroupName",name);
 
-            ((MainActivity)ActivityContext).startActivity(intent);
+            ActivityContext.startActivity(intent);
             ((MainActivity) ActivityContext).overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
         }
     };
