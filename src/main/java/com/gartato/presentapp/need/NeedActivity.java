@@ -181,7 +181,7 @@ public class NeedActivity extends AppCompatActivity {
                 // and rounding to nearest. At density 2, scrollY 900 gives 900 / 224 / 2 ≈ 2.01,
                 // so row 2. Two items per row, backed off one row, gives start 2. Row 0 gives -2,
                 // which LoadPicture clamps to 0.
-                int row = (int)(((float)(loaded.getScrollY()) / 224 / GlobalData.ScreenDensity) + 0.5f);
+                int row = (int)(loaded.getScrollY() / 224.0f / GlobalData.ScreenDensity + 0.5f);
                 int start = row * 2 - 2;
                 LoadPicture(start);
                 ScrollWatcher.FollowFling(v, this, event);

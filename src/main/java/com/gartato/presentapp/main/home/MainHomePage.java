@@ -118,12 +118,12 @@ public class MainHomePage extends LinearLayout{
             // The header is 50dp plus 4px tall; at density 2 the bar appears once scrollY exceeds
             // 104.
             if(scroller.getScrollY() > 50*GlobalData.ScreenDensity+4){
-                if(show == false){
+                if(!show){
                     show = true;
                     top_bar.setVisibility(View.VISIBLE);
                 }
             }else{
-                if(show == true){
+                if(show){
                     show = false;
                     top_bar.setVisibility(View.INVISIBLE);
                 }

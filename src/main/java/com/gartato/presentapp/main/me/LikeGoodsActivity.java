@@ -43,7 +43,7 @@ public class LikeGoodsActivity extends AppCompatActivity {
             if(event.getAction() == MotionEvent.ACTION_UP){
                 // Items sit two per 224dp row, so row*2 gives the first item index. At density 2
                 // with scrollY 2000: 2000/448+0.5 = 4.96, row 4, start 6.
-                int row = (int) ((loaded.getScrollY())/224/GlobalData.ScreenDensity+0.5F);
+                int row = (int) (loaded.getScrollY()/224/GlobalData.ScreenDensity+0.5F);
                 int start = row*2 - 2;
                 LoadPicture(start);
                 ScrollWatcher.FollowFling(v, this, event);

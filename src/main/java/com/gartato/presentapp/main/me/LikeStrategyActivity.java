@@ -39,7 +39,7 @@ public class LikeStrategyActivity extends AppCompatActivity {
             if(event.getAction() == MotionEvent.ACTION_UP){
                 // One strategy per 196dp row and no header offset, unlike the home page. At
                 // density 2 with scrollY 1000: 1000/392+0.5 = 3.05, row 3, start 1.
-                int row = (int) ((loaded.getScrollY())/196/GlobalData.ScreenDensity+0.5F);
+                int row = (int) (loaded.getScrollY()/196/GlobalData.ScreenDensity+0.5F);
                 int start = row - 2;
                 LoadPicture(start);
                 ScrollWatcher.FollowFling(v, this, event);
